@@ -154,12 +154,14 @@ public class GrabacionService extends Service {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent botonDetener = PendingIntent.getService(this, 0, deteneca, flags);
+        PendingIntent volver = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags);
 
         return new NotificationCompat.Builder(this, CANAL_ID)
             .setContentTitle("Grabando intercambio")
             .setContentText("Guía TCP está grabando audio - toca para volver a la app")
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setOngoing(true)
+            .setContentIntent(volver)
             .addAction(0, "Detener", botonDetener)
             .build();
     }
