@@ -8,7 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -71,36 +75,40 @@ public class Telefono {
         return campo;
     }
 
-    /** Postea la llamada como la página; devuelve la respuesta si llega a tiempo, o null. */
+    /** Postea la llamada como la página y espera la respuesta (null si no llega). */
     public JSONObject llamar(String plugin, String metodo, String opciones) throws Exception {
-        String id = "c" + (++llamadas);
         JSONObject mensaje = new JSONObject()
-            .put("callbackId", id)
+            .put("callbackId", "c" + (++llamadas))
             .put("pluginId", plugin)
             .put("methodName", metodo)
             .put("options", new JSONObject(opciones == null ? "{}" : opciones));
         ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge"))
             .postMessage(mensaje.toString());
+        return respuesta();
+    }
+
+    /** Corre lo pendiente hasta un segundo y devuelve la respuesta nueva que recibió la página. */
+    public JSONObject respuesta() throws Exception {
         for (int i = 0; i < 100; i++) {
-            JSONObject respuesta = respuesta();
-            if (respuesta != null && id.equals(respuesta.getString("callbackId"))) {
-                return respuesta;
+            shadowOf(Looper.getMainLooper()).idle();
+            entregarServicios();
+            String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+            if (js != null && !js.equals(ultimaRespuesta)) {
+                ultimaRespuesta = js;
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
             Thread.sleep(10);
         }
         return null;
     }
 
-    /** Corre lo pendiente y devuelve la respuesta nueva que la página recibió, o null. */
-    public JSONObject respuesta() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        entregarServicios();
-        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-        if (js == null || js.equals(ultimaRespuesta)) {
-            return null;
-        }
-        ultimaRespuesta = js;
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    /** Una app de cámara instalada, que atiende IMAGE_CAPTURE. */
+    public void instalarCamara() throws Exception {
+        ComponentName camara = new ComponentName("com.android.camera", "com.android.camera.Camara");
+        IntentFilter filtro = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camara);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camara, filtro);
     }
 
     /** Como Android: crea el servicio una vez, le pasa cada intent y lo destruye al pararse. */
@@ -121,16 +129,21 @@ public class Telefono {
         }
     }
 
-    /** El usuario contesta el aviso de permisos pendiente. */
-    public void contestarPermiso(boolean permitir) {
+    /** El usuario contesta el aviso de permisos pendiente; el sistema entrega la respuesta. */
+    public void contestarPermiso(boolean permitir) throws Exception {
         ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
         int[] resultados = new int[pedido.requestedPermissions.length];
         if (permitir) {
             shadowOf(app).grantPermissions(pedido.requestedPermissions);
         } else {
-            java.util.Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
         }
-        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
+        Intent datos = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
+        Method entregar = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        entregar.setAccessible(true);
+        entregar.invoke(actividad, pedido.requestCode, datos);
     }
 
     /** La app de cámara: escribe la imagen por el URI de EXTRA_OUTPUT, o sale sin foto (null). */
