@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 CAP=node_modules/@capacitor/android/capacitor/src/main
 T=target
 RES=()
-PAQUETES=androidx.appcompat
+PAQUETES=
 rm -rf $T/aar-x && mkdir -p $T/aar-x $T/classes
 for aar in $T/aar/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar)
@@ -27,6 +27,6 @@ mkdir -p $T/r $T/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res -S $CAP/res "${RES[@]}" -A $CAP/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
-  --custom-package com.getcapacitor.android --extra-packages "$PAQUETES" -J $T/r -F $T/app.apk
+  --custom-package com.getcapacitor.android --extra-packages "${PAQUETES#:}" -J $T/r -F $T/app.apk
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.zenlarix.guiatcp\n' \
   "$PWD/$T/app.apk" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties
