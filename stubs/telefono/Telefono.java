@@ -176,6 +176,5 @@ public class Telefono {
             }
         }
         destino.send();
-        entregarServicios();
     }
 }
