@@ -106,6 +106,9 @@ public class GrabacionService extends Service {
             grabador.start();
             grabando = true;
         } catch (IOException | IllegalStateException e) {
+            // Sin grabar, detener() no lo suelta: se libera aquí el grabador y el micrófono.
+            grabador.release();
+            grabador = null;
             grabando = false;
             stopForeground(true);
             stopSelf();

@@ -42,10 +42,10 @@ public class GrabacionServiceTest {
         return new Intent(telefono.app, GrabacionService.class).setAction(accion);
     }
 
-    private File archivoActual() throws Exception {
-        Field campo = GrabacionService.class.getDeclaredField("archivoActual");
+    private Object campo(String nombre) throws Exception {
+        Field campo = GrabacionService.class.getDeclaredField(nombre);
         campo.setAccessible(true);
-        return (File) campo.get(servicio.get());
+        return campo.get(servicio.get());
     }
 
     @Test
@@ -56,12 +56,12 @@ public class GrabacionServiceTest {
         assertEquals(MainActivity.class.getName(),
             shadowOf(notificacion.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(GrabacionService.estaGrabando());
-        File archivo = archivoActual();
+        File archivo = (File) campo("archivoActual");
         assertTrue(archivo.getName().matches("audio_.*\\.m4a"));
         assertEquals(EvidenciaUtil.carpetaTemp(telefono.app), archivo.getParentFile());
 
         enviar(accion(GrabacionService.ACCION_INICIAR));
-        assertSame(archivo, archivoActual());
+        assertSame(archivo, campo("archivoActual"));
 
         assertEquals("Detener", notificacion.actions[0].title.toString());
         enviar(shadowOf(notificacion.actions[0].actionIntent).getSavedIntent());
@@ -76,5 +76,17 @@ public class GrabacionServiceTest {
         assertFalse(GrabacionService.estaGrabando());
         assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
         assertNull(telefono.notificacion());
+    }
+
+    @Test
+    public void siNoSePuedeCrearElArchivoSueltaElGrabadorYSeDetiene() throws Exception {
+        // La zona de captura es un archivo: prepare no puede crear la salida.
+        File temp = EvidenciaUtil.carpetaTemp(telefono.app);
+        assertTrue(temp.delete() && temp.createNewFile());
+        enviar(accion(GrabacionService.ACCION_INICIAR));
+        assertFalse(GrabacionService.estaGrabando());
+        assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
+        assertNull(telefono.notificacion());
+        assertNull(campo("grabador"));
     }
 }
