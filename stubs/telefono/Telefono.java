@@ -69,7 +69,7 @@ public class Telefono {
         bridge = actividad.getBridge();
     }
 
-    private static Field campo(Class<?> clase, String nombre) throws Exception {
+    public static Field campo(Class<?> clase, String nombre) throws Exception {
         Field campo = clase.getDeclaredField(nombre);
         campo.setAccessible(true);
         return campo;

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import telefono.Telefono;
 
@@ -43,9 +42,7 @@ public class GrabacionServiceTest {
     }
 
     private Object campo(String nombre) throws Exception {
-        Field campo = GrabacionService.class.getDeclaredField(nombre);
-        campo.setAccessible(true);
-        return campo.get(servicio.get());
+        return Telefono.campo(GrabacionService.class, nombre).get(servicio.get());
     }
 
     @Test
