@@ -147,8 +147,8 @@ public class GrabacionService extends Service {
     }
 
     private Notification construirNotificacion() {
-        Intent deteneca = new Intent(this, GrabacionService.class);
-        deteneca.setAction(ACCION_DETENER);
+        Intent intentDetener = new Intent(this, GrabacionService.class);
+        intentDetener.setAction(ACCION_DETENER);
 
         // From Android 12 (S), a PendingIntent must declare its mutability. This one only carries
         // the stop action, so it is immutable.
@@ -156,7 +156,7 @@ public class GrabacionService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent botonDetener = PendingIntent.getService(this, 0, deteneca, flags);
+        PendingIntent botonDetener = PendingIntent.getService(this, 0, intentDetener, flags);
         PendingIntent volver = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags);
 
         return new NotificationCompat.Builder(this, CANAL_ID)
