@@ -113,7 +113,7 @@ public class Telefono {
 
     /** Como Android: crea el servicio una vez, le pasa cada intent y lo destruye al pararse. */
     @SuppressWarnings("unchecked")
-    public void entregarServicios() throws Exception {
+    private void entregarServicios() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (servicio == null) {
